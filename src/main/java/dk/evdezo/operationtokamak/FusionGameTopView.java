@@ -128,10 +128,10 @@ public class FusionGameTopView extends ViewFlipper {
 		// playback starts.
 		mVideoView = new MyVideoView((FusionGameActivity)getContext());
 		mVideoView.videoList = videoList;
-		mVideoView.playNextVideo();
 		mLinear.addView(mVideoView);
 		setDisplayedChild(1);
 		mVideoView.requestFocus();
+		mVideoView.playNextVideo();
 	}
 	
 	public void stopVideo() {
