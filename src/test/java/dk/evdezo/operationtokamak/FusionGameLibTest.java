@@ -15,6 +15,7 @@ import android.widget.VideoView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -147,7 +148,7 @@ public class FusionGameLibTest {
 			server.stop(0);
 		}
 
-		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		FusionGameLib.postHttp("http://127.0.0.1:" + closed.getLocalPort() + "/score", "score=42");
 		assertNotNull(awaitCall("postError(java.net.ConnectException"));
