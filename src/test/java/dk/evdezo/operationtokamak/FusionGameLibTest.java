@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -132,7 +134,12 @@ public class FusionGameLibTest {
 	public void postHttpPostsOffTheUiThreadAndReportsTheResult() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		AtomicReference<String> received = new AtomicReference<String>();
+		CountDownLatch answer = new CountDownLatch(1);
 		server.createContext("/", exchange -> {
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			received.set(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes()));
 			byte[] body = "saved".getBytes();
 			exchange.sendResponseHeaders(201, body.length);
@@ -142,6 +149,8 @@ public class FusionGameLibTest {
 		server.start();
 		try {
 			FusionGameLib.postHttp("http://127.0.0.1:" + server.getAddress().getPort() + "/score", "score=42");
+			assertEquals(Arrays.asList(), ShadowFusionGameLib.calls);
+			answer.countDown();
 			assertEquals("postComplete(201, saved)", awaitCall("postComplete"));
 			assertEquals("POST score=42", received.get());
 		} finally {
