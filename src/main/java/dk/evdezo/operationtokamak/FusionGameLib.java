@@ -53,30 +53,35 @@ public class FusionGameLib {
 	 * Copies len bytes starting at off from the fusiongame raw resource into a cache file named
 	 * after the offset. For example, off=4096 and len=3000 give "soundfile_4096", read in chunks
 	 * of 1024, 1024 and 952. An existing file is reused unchanged. The copy stops early at end of
-	 * stream, so the file can be shorter than len. Returns null on IOException.
+	 * stream, so the file can be shorter than len. Returns null on IOException, and deletes the
+	 * part of the file that was written, so a later call copies it again.
 	 */
 	static private String writeSoundToCache(int off, int len) {
 		String soundfile = "soundfile_" + off;
+		File aot = new File(activity.getCacheDir(), soundfile);
 		try {
-			File aot = new File(activity.getCacheDir(), soundfile);
 			if (aot.createNewFile()) {
 				System.out.println("File '" + aot.getAbsolutePath() + "' created");
 				FileOutputStream fos = new FileOutputStream(aot);
 				InputStream ins = activity.getResources().openRawResource(R.raw.fusiongame);
-				ins.skip(off);
 				int w = 0;
-				byte [] buffer = new byte[1024];
-				int size;
-				while (w < len) {
-					int reqsz = buffer.length;
-					if (len - w < buffer.length)
-						reqsz = len - w;
-					if ((size = ins.read(buffer, 0, reqsz)) < 0)
-						break;
-					fos.write(buffer, 0, size);
-					w += size;
+				try {
+					ins.skip(off);
+					byte [] buffer = new byte[1024];
+					int size;
+					while (w < len) {
+						int reqsz = buffer.length;
+						if (len - w < buffer.length)
+							reqsz = len - w;
+						if ((size = ins.read(buffer, 0, reqsz)) < 0)
+							break;
+						fos.write(buffer, 0, size);
+						w += size;
+					}
+				} finally {
+					ins.close();
+					fos.close();
 				}
-				ins.close();
 				System.out.println("Written: " + w + " bytes to cached file");
 			} else {
 				System.out.println("File '" + aot.getAbsolutePath() + "' already in cache");
@@ -85,16 +90,20 @@ public class FusionGameLib {
 		} catch (IOException e) {
 			System.out.println("Failed to write sound to file: " + e.getMessage());
 			e.printStackTrace();
+			aot.delete();
 		}
 		return null;
 	}
 
 	/**
-	 * Returns the SoundPool sample id. SoundPool loads the sample asynchronously.
+	 * Returns the SoundPool sample id, or 0 like SoundPool.load when the sound could not be
+	 * written to the cache. SoundPool loads the sample asynchronously.
 	 */
 	static public int loadSound(int off, int len) {
 		System.out.println("AHHHHH loadSound off=" + off + ", len=" + len + " called!!!!");
 		String path = writeSoundToCache(off, len);
+		if (path == null)
+			return 0;
 		int soundid = soundpool.load(path, 1);
 		return soundid;
 	}
