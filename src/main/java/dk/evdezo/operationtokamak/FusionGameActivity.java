@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 
 /**
@@ -30,19 +31,19 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             int flags = 0;
             // Each flag is added only from the API level that defines it. setSystemUiVisibility
             // itself needs API 11.
-            if (i >= 19) {
-            	flags = flags | 0x00001000; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            if (i >= Build.VERSION_CODES.KITKAT) {
+            	flags = flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             
-            if (i >= 16) {
-            	flags = flags | 0x00000400 | 0x00000200 | 0x00000100 | 0x00000004; // View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|SYSTEM_UI_FLAG_LAYOUT_STABLE|SYSTEM_UI_FLAG_FULLSCREEN
+            if (i >= Build.VERSION_CODES.JELLY_BEAN) {
+            	flags = flags | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
 
-            if (i >= 14){
-            	flags = flags | 0x00000002; // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            if (i >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+            	flags = flags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
 
-            if (i >= 11) {
+            if (i >= Build.VERSION_CODES.HONEYCOMB) {
             	getWindow().getDecorView().setSystemUiVisibility(flags);
             }
         }

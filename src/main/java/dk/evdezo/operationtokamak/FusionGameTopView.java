@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -22,7 +23,7 @@ public class FusionGameTopView extends ViewFlipper {
 		mGlView = new FusionGameView(ctx);
 		mVideoView = new MyVideoView(ctx);
 		mLinear = new LinearLayout(ctx);
-		mLinear.setGravity(17); // CENTER_HORIZONTAL | CENTER_VERTICAL
+		mLinear.setGravity(Gravity.CENTER);
 		mLinear.addView(mVideoView);
 		addView(mGlView);
 		addView(mLinear);
