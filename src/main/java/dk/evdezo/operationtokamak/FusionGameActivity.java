@@ -25,25 +25,25 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         // The flags are set again each time the window gets focus back, so bars that came back
         // during a dialog or a pause are hidden again.
         if (hasFocus) {
-            int i = Build.VERSION.SDK_INT;
-            Log.i(FusionGameActivity.LogName, "Device running android version  " + i);
+            int sdkVersion = Build.VERSION.SDK_INT;
+            Log.i(FusionGameActivity.LogName, "Device running android version  " + sdkVersion);
 
             int flags = 0;
             // Each flag is added only from the API level that defines it. setSystemUiVisibility
             // itself needs API 11.
-            if (i >= Build.VERSION_CODES.KITKAT) {
+            if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
             	flags = flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             
-            if (i >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             	flags = flags | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
 
-            if (i >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+            if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             	flags = flags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
 
-            if (i >= Build.VERSION_CODES.HONEYCOMB) {
+            if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             	getWindow().getDecorView().setSystemUiVisibility(flags);
             }
         }

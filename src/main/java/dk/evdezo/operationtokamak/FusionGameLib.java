@@ -58,11 +58,11 @@ public class FusionGameLib {
 	 */
 	static private String writeSoundToCache(int off, int len) {
 		String soundfile = "soundfile_" + off;
-		File aot = new File(activity.getCacheDir(), soundfile);
+		File cacheFile = new File(activity.getCacheDir(), soundfile);
 		try {
-			if (aot.createNewFile()) {
-				System.out.println("File '" + aot.getAbsolutePath() + "' created");
-				FileOutputStream fos = new FileOutputStream(aot);
+			if (cacheFile.createNewFile()) {
+				System.out.println("File '" + cacheFile.getAbsolutePath() + "' created");
+				FileOutputStream fos = new FileOutputStream(cacheFile);
 				InputStream ins = activity.getResources().openRawResource(R.raw.fusiongame);
 				int w = 0;
 				try {
@@ -84,13 +84,13 @@ public class FusionGameLib {
 				}
 				System.out.println("Written: " + w + " bytes to cached file");
 			} else {
-				System.out.println("File '" + aot.getAbsolutePath() + "' already in cache");
+				System.out.println("File '" + cacheFile.getAbsolutePath() + "' already in cache");
 			}
-			return aot.getAbsolutePath();
+			return cacheFile.getAbsolutePath();
 		} catch (IOException e) {
 			System.out.println("Failed to write sound to file: " + e.getMessage());
 			e.printStackTrace();
-			aot.delete();
+			cacheFile.delete();
 		}
 		return null;
 	}
