@@ -104,8 +104,7 @@ public class FusionGameLib {
 		String path = writeSoundToCache(off, len);
 		if (path == null)
 			return 0;
-		int soundid = soundpool.load(path, 1);
-		return soundid;
+		return soundpool.load(path, 1);
 	}
 
 	/**
@@ -286,7 +285,7 @@ public class FusionGameLib {
 	private static String tryGetBooleanSetting(SharedPreferences sp, String key) {
 		String ret = null;
 		try {
-			Boolean val = sp.getBoolean(key, false);
+			boolean val = sp.getBoolean(key, false);
 			if (val) {
 				ret = "1";
 			} else {

@@ -40,7 +40,7 @@ public class FusionGameTopView extends ViewFlipper {
 	}
 
 	private class MyVideoView extends VideoView {
-		ArrayList videoList;
+		ArrayList<Integer> videoList;
 
 		public MyVideoView(FusionGameActivity activity) {
 			super(activity);
@@ -84,7 +84,7 @@ public class FusionGameTopView extends ViewFlipper {
 				FusionGameLib.gameVideoFinished();
 			} else {
 				this.setMediaController(null);
-				int rsid = (Integer)videoList.remove(0);
+				int rsid = videoList.remove(0);
 				Uri videoUri = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + rsid);
 				mVideoView.setVideoURI(videoUri);
 				mVideoView.seekTo(0);
@@ -118,11 +118,11 @@ public class FusionGameTopView extends ViewFlipper {
 		rsname = rsname.replace('.', '_');
 
 		Context ctx = getContext();
-		ArrayList videoList = new ArrayList();
+		ArrayList<Integer> videoList = new ArrayList<Integer>();
 		int rsid = ctx.getResources().getIdentifier(rsname, "raw", ctx.getPackageName());
 		Log.i(FusionGameActivity.LogName, "Video '" + rsname + "' rsid is:" + rsid);
 		if (rsid != 0)
-			videoList.add(new Integer(rsid));
+			videoList.add(rsid);
 
 		mLinear.removeAllViews();
 		// A fresh video view replaces the old one on every call, and the list is attached before
