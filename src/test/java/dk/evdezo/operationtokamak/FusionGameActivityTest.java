@@ -8,6 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -49,7 +50,9 @@ public class FusionGameActivityTest {
 				ShadowFusionGameLib.calls);
 
 		controller.windowFocusChanged(true);
-		assertEquals(0x1000 | 0x400 | 0x200 | 0x100 | 0x4 | 0x2,
+		assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION,
 				activity.getWindow().getDecorView().getSystemUiVisibility());
 	}
 
